@@ -1,12 +1,16 @@
 #!/usr/bin/env bash
 # Called by pom.xml: unpacks the AndroidX AARs that Maven copied to target/aar, puts their classes
-# into target/classes, and compiles their resources with the app's by Debian's aapt into
+# into target/classes (those of the test AARs in target/test-aar into target/test-classes), and compiles their resources with the app's by Debian's aapt into
 # target/resources.ap_ and androidx.*.R. The app's own R stays the hand-written R.java.
 set -euo pipefail
 cd "$(dirname "$0")"
 gen=target/generated-sources/aapt
 rm -rf "$gen" target/aar/*/
-mkdir -p "$gen" target/classes
+mkdir -p "$gen" target/classes target/test-classes
+for aar in target/test-aar/*.aar; do
+    unzip -q -o -p "$aar" classes.jar > target/test-aar/classes.jar
+    unzip -q -o target/test-aar/classes.jar -d target/test-classes -x 'META-INF/*'
+done
 res=() packages=()
 for aar in target/aar/*.aar; do
     dir=${aar%.aar}
