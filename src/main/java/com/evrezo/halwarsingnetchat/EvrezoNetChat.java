@@ -103,6 +103,7 @@ public class EvrezoNetChat implements ServiceCallbacks {
                 AssetFileDescriptor afd = this.context.getResources().openRawResourceFd(R.raw.receive_message);
                 try {
                     receive_message_media_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    receive_message_media_player.prepare();
                     afd.close();
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
@@ -323,19 +324,18 @@ public class EvrezoNetChat implements ServiceCallbacks {
                                                     AssetFileDescriptor afd = this.context.getResources().openRawResourceFd(R.raw.receive_message);
                                                     try {
                                                         receive_message_media_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                                        receive_message_media_player.prepare();
                                                         afd.close();
                                                     } catch (IOException ioException) {
                                                         ioException.printStackTrace();
                                                     }
                                                 }
 
-                                                // Request code 0 with FLAG_UPDATE_CURRENT makes
-                                                // every notification share one PendingIntent,
-                                                // because the intents differ only in extras. Each
-                                                // call rewrites those extras, so a tap on any
-                                                // notification opens the chat of the latest one.
+                                                // The intents differ only in extras, so the chat's
+                                                // uid as request code gives each chat its own
+                                                // PendingIntent, and a tap opens that chat.
                                                 // FLAG_IMMUTABLE exists only from API 23.
-                                                PendingIntent pi = PendingIntent.getActivity(this.context, 0, notificationIntent,
+                                                PendingIntent pi = PendingIntent.getActivity(this.context, chatId, notificationIntent,
                                                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                 // On Android 8 and later, the notification shows
