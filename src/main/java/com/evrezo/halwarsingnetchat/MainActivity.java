@@ -449,6 +449,8 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
                     // without a target.
                     takePictureIntent = null;
                 }
+            } else {
+                takePictureIntent = null;
             }
 
             Intent contentSelectionIntent = new Intent(Intent.ACTION_PICK);

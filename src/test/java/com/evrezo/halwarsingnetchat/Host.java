@@ -40,13 +40,13 @@ class Host {
         byte[] icon = Host.class.getResourceAsStream("/icon.png").readAllBytes();
         server.addFile("general.png", icon);
         server.addFile("team.png", icon);
-        // The host's MediaPlayer plays every sound that the server or the app holds.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         return server;
     }
 
     /** Grants the permissions as a user would, lets bindService reach service, and launches the app. */
     static ActivityController<MainActivity> launch(ServiceController<EvrezoNetChatService> service, Intent intent) {
+        // The host's MediaPlayer plays every sound that the server or the app holds.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(CAMERA, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, EvrezoNetChatService.class), service.get().onBind(null));
