@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Called by pom.xml: unpacks the AndroidX AARs that Maven copied to target/aar, puts their classes
-# into target/classes (those of the test AARs in target/test-aar into target/test-classes), and compiles their resources with the app's by Debian's aapt into
-# target/resources.ap_ and androidx.*.R. The app's own R stays the hand-written R.java.
+# into target/classes (those of the test AARs in target/test-aar into target/test-classes), and
+# compiles their resources with the app's by Debian's aapt into target/resources.ap_ and
+# androidx.*.R. The app's own R stays the hand-written R.java.
 set -euo pipefail
 cd "$(dirname "$0")"
 gen=target/generated-sources/aapt

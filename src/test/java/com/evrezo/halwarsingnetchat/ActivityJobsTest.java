@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -222,8 +221,7 @@ public class ActivityJobsTest {
         chatapp.ChatApiServer server = Host.startServer();
         try {
             ActivityController<MainActivity> app = launch(new Intent());
-            CookieManager.getInstance().setCookie("https://chatapp.example", Host.COOKIE);
-            Host.pageFinished(app.get(), SITE + "selectChat", Host.LOCAL_STORAGE, "rgb(34, 40, 49)", "7");
+            Host.logIn(app.get(), SITE + "selectChat");
             shadowOf(application).clearStartedServices();
 
             app.pause().stop().destroy();

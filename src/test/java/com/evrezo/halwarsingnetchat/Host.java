@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -64,6 +65,12 @@ class Host {
         };
         shadowOf(activity.webView).getWebViewClient().onPageFinished(page, url);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user is logged in: the session cookie is set, and the page at url reports user 7 and the chat keys. */
+    static void logIn(MainActivity activity, String url) {
+        CookieManager.getInstance().setCookie("https://chatapp.example", COOKIE);
+        pageFinished(activity, url, LOCAL_STORAGE, "rgb(34, 40, 49)", "7");
     }
 
     /** The chat's cipher is an XOR, so decoding the text gives its ciphertext. */

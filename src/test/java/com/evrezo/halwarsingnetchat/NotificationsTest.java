@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.webkit.CookieManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,8 +49,7 @@ public class NotificationsTest {
     }
 
     private void logIn(String url) throws InterruptedException {
-        CookieManager.getInstance().setCookie("https://chatapp.example", Host.COOKIE);
-        Host.pageFinished(app.get(), url, Host.LOCAL_STORAGE, "rgb(34, 40, 49)", "7");
+        Host.logIn(app.get(), url);
         server.awaitAnswers("getAllNewMessages", 1);
     }
 

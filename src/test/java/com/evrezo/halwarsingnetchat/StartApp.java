@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.webkit.CookieManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,7 @@ public class StartApp {
         chatapp.ChatApiServer server = Host.startServer();
         ServiceController<EvrezoNetChatService> service = Robolectric.buildService(EvrezoNetChatService.class).create();
         ActivityController<MainActivity> app = Host.launch(service, new Intent());
-        CookieManager.getInstance().setCookie("https://chatapp.example", Host.COOKIE);
-        Host.pageFinished(app.get(), "https://chat.netportal.example/selectChat", Host.LOCAL_STORAGE, "rgb(34, 40, 49)", "7");
+        Host.logIn(app.get(), "https://chat.netportal.example/selectChat");
         server.awaitAnswers("getAllNewMessages", 1);
 
         server.addMessage(12, "Анна", false, Host.encrypt("Привет [emoji-smile], как дела?", "k7Qz"));
