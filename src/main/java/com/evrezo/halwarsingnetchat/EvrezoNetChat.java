@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EvrezoNetChat implements ServiceCallbacks {
-    private boolean isRun;
+    private volatile boolean isRun;
     public ServiceCallbacks serviceCallbacks;
     private MediaPlayer receive_message_media_player;
 
@@ -95,11 +95,12 @@ public class EvrezoNetChat implements ServiceCallbacks {
             receive_message_media_player.setAudioStreamType(AudioManager.STREAM_RING);
 
             // The remote sound is tried first, with the bundled raw resource as the fallback on
-            // IOException.
+            // IOException. The failed player is reset first, as a source can be set only when idle.
             try {
                 receive_message_media_player.setDataSource("https://files.chatapp.example/file/" + receive_message_sound);
                 receive_message_media_player.prepare();
             } catch (IOException e) {
+                receive_message_media_player.reset();
                 AssetFileDescriptor afd = this.context.getResources().openRawResourceFd(R.raw.receive_message);
                 try {
                     receive_message_media_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -129,6 +130,7 @@ public class EvrezoNetChat implements ServiceCallbacks {
                     StringBuilder response = new StringBuilder();
                     while ((output = br.readLine()) != null)
                         response.append(output).append("\n");
+                    br.close();
 
                     String jsonString = response.toString();
 
@@ -219,6 +221,7 @@ public class EvrezoNetChat implements ServiceCallbacks {
                             StringBuilder response = new StringBuilder();
                             while ((output = br.readLine()) != null)
                                 response.append(output).append("\n");
+                            br.close();
 
                             String jsonString = response.toString();
 
@@ -309,18 +312,22 @@ public class EvrezoNetChat implements ServiceCallbacks {
                                                     con2.connect();
                                                     InputStream input = con2.getInputStream();
                                                     icons_chats.put(icon_name, BitmapFactory.decodeStream(input));
+                                                    input.close();
                                                 }
 
-                                                // Each message carries a sound name, so the player
-                                                // is rebuilt from it. If the remote file cannot be
-                                                // loaded, the bundled raw sound is used instead.
+                                                // Each message carries a sound name, so the previous
+                                                // player is released and a new one built from it. If
+                                                // the remote file cannot be loaded, the player is
+                                                // reset and the bundled raw sound is used instead.
                                                 try {
                                                     receive_message_sound = jsonObject.getString("receive_message_sound");
+                                                    receive_message_media_player.release();
                                                     receive_message_media_player = new MediaPlayer();
                                                     receive_message_media_player.setAudioStreamType(AudioManager.STREAM_RING);
                                                     receive_message_media_player.setDataSource("https://files.chatapp.example/file/" + receive_message_sound);
                                                     receive_message_media_player.prepare();
                                                 } catch (IOException e) {
+                                                    receive_message_media_player.reset();
                                                     AssetFileDescriptor afd = this.context.getResources().openRawResourceFd(R.raw.receive_message);
                                                     try {
                                                         receive_message_media_player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

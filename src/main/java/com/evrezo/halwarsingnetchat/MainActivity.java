@@ -52,6 +52,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Hosts the chat site in a full-screen WebView and exposes the page's localStorage snapshot and
@@ -80,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
      * carries no data URI.
      */
     public String mCM;
+    private NetworkChangeReceiver networkChangeReceiver;
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -99,15 +101,17 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Needs webView to exist, which holds only once createWebView has run after permissions
-        // were granted.
-        webView.saveState(outState);
+        // webView exists only once createWebView has run after permissions were granted; before
+        // that there is no page state to keep.
+        if (webView != null)
+            webView.saveState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        webView.restoreState(savedInstanceState);
+        if (webView != null)
+            webView.restoreState(savedInstanceState);
     }
 
     @Override
@@ -138,6 +142,13 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+
+        // While permissions are pending there is no WebView yet; createWebView reads the intent
+        // once they are granted.
+        if (webView == null) {
+            setIntent(intent);
+            return;
+        }
 
         // Tells the restarter to stop, since the activity is in the foreground again.
         isRun = true;
@@ -241,8 +252,8 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
         setContentView(webView);
 
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver(this);
-        // Registered on every createWebView call and never unregistered in this class.
+        networkChangeReceiver = new NetworkChangeReceiver(this);
+        // Unregistered in onDestroy, together with the WebView it reloads.
         registerReceiver(networkChangeReceiver, intentFilter);
     }
 
@@ -260,9 +271,12 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
     protected void onDestroy() {
         super.onDestroy();
 
-        // On exit the WebView is destroyed and the chat service stopped; if a user is logged in,
-        // the restarter is asked to bring it back.
+        // On exit the WebView is destroyed and the chat service unbound and stopped; if a user is
+        // logged in, the restarter is asked to bring it back.
         if (isRun) {
+            unregisterReceiver(networkChangeReceiver);
+            if (hncs != null)
+                unbindService(serviceConnection);
             webView.destroy();
             if (hncsIntent != null)
                 stopService(hncsIntent);
@@ -300,11 +314,10 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
             if (url.startsWith("https://chat.netportal.example")) {
                 view.evaluateJavascript("javascript:JSON.stringify(window.localStorage)", value -> {
                     try {
-                        // The result arrives as a JSON-encoded string, so the quoted object is cut
-                        // out between the first "{" and the last "}", and escaping backslashes are
-                        // removed before parsing.
+                        // The result arrives as a JSON-encoded string, so it is decoded as one
+                        // before the object in it is parsed.
                         if(value.indexOf('{') != -1) {
-                            JSONObject chatsp = new JSONObject(value.substring(value.indexOf("{"), value.lastIndexOf("}") + 1).replace("\\", ""));
+                            JSONObject chatsp = new JSONObject(new JSONTokener(value).nextValue().toString());
                             mainActivity.chatsp = chatsp;
                         }
                     } catch (JSONException e) {
@@ -316,8 +329,8 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
             try {
                 URI currentUri = new URI(url);
                 // Only hosts ending in netportal.example get the page colour and login check; any
-                // other host sets a black status bar.
-                if(currentUri.getHost().endsWith("netportal.example")) {
+                // other host, or none as on about:blank, sets a black status bar.
+                if(currentUri.getHost() != null && currentUri.getHost().endsWith("netportal.example")) {
                     view.evaluateJavascript("javascript:window.getComputedStyle(document.body,null).getPropertyValue('background-color')",
                             value -> {
                                 // Example: "\"rgb(12, 34, 56)\"" splits on ", " into "\"rgb(12",
@@ -362,21 +375,21 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
                 // Path form /chat/<id>/...: the id is the first segment after /chat/, and an empty
                 // segment clears it.
                 String[] cells = url.split("https://chat.netportal.example/chat/");
-                String newId = cells[1].split("/")[0];
+                String newId = cells.length > 1 ? cells[1].split("/")[0] : "";
                 if (newId.length() > 0) {
                     mainActivity.openedChatId = newId;
                 } else {
                     mainActivity.openedChatId = null;
                 }
             } else if (url.startsWith("https://chat.netportal.example/chat")) {
-                String getQuery = url.substring(36);
+                String getQuery = url.substring(Math.min(url.length(), 36));
                 String[] cells = getQuery.split("&");
                 boolean none = true;
                 for (String cell : cells) {
                     String getVar = cell.split("=")[0];
                     // Each parameter is split on "="; the last "id" parameter wins, and no "id" at
-                    // all clears the opened chat.
-                    String value = cell.split("=")[1];
+                    // all clears the opened chat. A parameter with no value reads as "".
+                    String value = cell.split("=").length > 1 ? cell.split("=")[1] : "";
 
                     if (getVar.equals("id")) {
                         none = false;
@@ -548,6 +561,9 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
             }
             else {
                 results = null;
+                // A cancel may arrive after the activity was recreated, with no callback waiting.
+                if (mUploadMessage == null)
+                    return;
             }
 
             // The callback is answered exactly once and then cleared; a cancel reaches the page as

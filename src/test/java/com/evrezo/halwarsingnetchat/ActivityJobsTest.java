@@ -96,14 +96,20 @@ public class ActivityJobsTest {
         assertEquals(activity.hncsIntent, shadowOf(application).getNextStartedService());
         assertNull(shadowOf(application).getNextStartedService());
 
-        Host.pageFinished(activity, SITE + "chat/abc/info", "{}", "transparent", "7");
+        String nested = "{\"12\":\"k7Qz\",\"draft\":\"{\\\"text\\\":\\\"hi\\\"}\"}";
+        Host.pageFinished(activity, SITE + "chat/abc/info", nested, "transparent", "7");
         assertEquals("abc", activity.getOpenedChatId());
+        assertEquals(new JSONObject(nested).toString(), activity.getChatsp().toString());
+        Host.pageFinished(activity, SITE + "chat/", "{}", "transparent", "7");
+        Host.pageFinished(activity, SITE + "chat", "{}", "transparent", "7");
+        Host.pageFinished(activity, SITE + "chat?id=team&new", "{}", "transparent", "7");
+        assertEquals("team", activity.getOpenedChatId());
         Host.pageFinished(activity, SITE + "selectChat", "{}", "transparent", "null");
         assertNull(activity.getOpenedChatId());
         assertEquals(EvrezoNetChatService.class.getName(), shadowOf(application).getNextStoppedService().getComponent().getClassName());
         assertNull(activity.hncsIntent);
 
-        Host.pageFinished(activity, "https://elsewhere.example/page", "{}", "transparent", "7");
+        Host.pageFinished(activity, "about:blank", "{}", "transparent", "7");
         assertEquals(Color.BLACK, activity.getWindow().getStatusBarColor());
     }
 
@@ -151,7 +157,8 @@ public class ActivityJobsTest {
 
     @Test
     public void fileChooserOffersAllFilesAndImagesAndHandsBackThePickOrNull() {
-        MainActivity activity = launch(new Intent()).get();
+        ActivityController<MainActivity> app = launch(new Intent());
+        MainActivity activity = app.get();
         List<Uri[]> answers = new ArrayList<>();
 
         Intent chooser = chooseFile(activity, answers);
@@ -169,6 +176,13 @@ public class ActivityJobsTest {
 
         shadowOf(activity).receiveResult(chooseFile(activity, answers), Activity.RESULT_CANCELED, null);
         assertNull(answers.get(1));
+
+        // The chooser is still open when the activity is recreated; the new one gets the cancel.
+        shadowOf(app.get().webView).getWebChromeClient().onShowFileChooser(app.get().webView, answers::add, fileChooserParams());
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        app.recreate();
+        shadowOf(app.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(2, answers.size());
     }
 
     @Test

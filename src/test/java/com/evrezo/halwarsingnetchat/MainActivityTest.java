@@ -34,7 +34,8 @@ public class MainActivityTest {
 
     @Test
     public void launchWithoutPermissionsRequestsThemAndBuildsOnGrant() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The device rotates while the prompt is shown.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 
         assertEquals(0, request.requestCode);

@@ -1,12 +1,12 @@
 package com.evrezo.halwarsingnetchat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import java.io.IOException;
@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -123,22 +126,52 @@ public class NotificationsTest {
         assertEquals("Олег: ответ", text(Host.awaitNotifications(1).get(0)));
     }
 
+    /** A device's player: it takes the address of a remote sound, then cannot load it. */
+    @Implements(MediaPlayer.class)
+    public static class UnreachableSoundPlayer extends ShadowMediaPlayer {
+        private DataSource remote;
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) throws IOException {
+            super.setDataSource(path);
+            remote = getDataSource();
+        }
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (getDataSource().equals(remote)) {
+                setState(State.ERROR);
+                UnreachableSoundPlayer.<RuntimeException>fail(new IOException("404"));
+            }
+            super.prepare();
+        }
+
+        /** Throws the IOException that MediaPlayer.prepare declares and the shadow's prepare does not. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> void fail(Exception e) throws E {
+            throw (E) e;
+        }
+    }
+
     @Test
-    public void bundledSoundPlaysWhenTheRemoteOneCannotBeLoaded() throws Exception {
-        DataSource remote = DataSource.toDataSource("https://files.chatapp.example/file/" + server.receiveMessageSound);
-        ShadowMediaPlayer.addException(remote, new IOException("404"));
+    @Config(shadows = UnreachableSoundPlayer.class)
+    public void bundledSoundPlaysWhenTheRemoteOneCannotBeLoadedAndEachOldPlayerIsReleased() throws Exception {
         List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            // As on a device, start() outside the prepared states leaves the player in ERROR.
+            // As on a device, a call in the wrong state throws or leaves the player in ERROR.
             shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             players.add(shadow);
         });
 
         logIn(SELECT_CHAT);
-        server.addMessage(12, "Анна", false, Host.encrypt("звук", "k7Qz"));
-        Host.awaitNotifications(1);
-        ShadowMediaPlayer player = players.get(players.size() - 1);
-        assertNotEquals(remote, player.getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        server.addMessage(12, "Анна", false, Host.encrypt("раз", "k7Qz"));
+        server.addMessage(15, "Олег", false, Host.encrypt("два", "p2Wn"));
+        assertEquals(2, Host.awaitNotifications(2).size());
+        assertEquals(3, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
     }
 }
