@@ -386,10 +386,11 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
                 String[] cells = getQuery.split("&");
                 boolean none = true;
                 for (String cell : cells) {
-                    String getVar = cell.split("=")[0];
+                    String[] pair = cell.split("=");
+                    String getVar = pair[0];
                     // Each parameter is split on "="; the last "id" parameter wins, and no "id" at
                     // all clears the opened chat. A parameter with no value reads as "".
-                    String value = cell.split("=").length > 1 ? cell.split("=")[1] : "";
+                    String value = pair.length > 1 ? pair[1] : "";
 
                     if (getVar.equals("id")) {
                         none = false;

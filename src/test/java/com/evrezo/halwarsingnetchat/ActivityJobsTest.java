@@ -178,7 +178,7 @@ public class ActivityJobsTest {
         assertNull(answers.get(1));
 
         // The chooser is still open when the activity is recreated; the new one gets the cancel.
-        shadowOf(app.get().webView).getWebChromeClient().onShowFileChooser(app.get().webView, answers::add, fileChooserParams());
+        shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, answers::add, fileChooserParams());
         int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
         app.recreate();
         shadowOf(app.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
