@@ -140,9 +140,9 @@ public class EvrezoNetChat implements ServiceCallbacks {
                     // The request is retried every 3 s until the server answers errorCode 0. A
                     // chat with no last message starts at 0, so every message in it counts as new.
                     if (answer.getInt("errorCode") == 0) {
-                        JSONArray todos = answer.getJSONArray("chats");
-                        for (int i = 0; i < todos.length(); ++i) {
-                            JSONObject jsonObject = todos.getJSONObject(i);
+                        JSONArray chats = answer.getJSONArray("chats");
+                        for (int i = 0; i < chats.length(); ++i) {
+                            JSONObject jsonObject = chats.getJSONObject(i);
                             last_uids.put(String.valueOf(jsonObject.getInt("uid")), jsonObject.isNull("lastMessage") ? 0 : jsonObject.getJSONObject("lastMessage").getInt("uid"));
                         }
                         break;
@@ -165,8 +165,8 @@ public class EvrezoNetChat implements ServiceCallbacks {
 
             try {
                 chatsp = this.serviceCallbacks.getChatsp();
-                String currentChat, currentChat_;
-                currentChat = currentChat_ = null;
+                String lastOpenedChatId, openedChatId;
+                lastOpenedChatId = openedChatId = null;
 
                 while (true) {
                     try {
@@ -178,18 +178,18 @@ public class EvrezoNetChat implements ServiceCallbacks {
                         else {
                             // When the opened chat changes, chatsp is read again so that keys for
                             // that chat are picked up.
-                            currentChat_ = this.serviceCallbacks.getOpenedChatId();
+                            openedChatId = this.serviceCallbacks.getOpenedChatId();
                             // Outside the foreground no chat counts as open, so messages for the
                             // last opened chat are notified too.
                             if (!isAppOnForeground(this.context)) {
-                                currentChat = null;
-                                currentChat_ = null;
+                                lastOpenedChatId = null;
+                                openedChatId = null;
                             }
-                            if (currentChat_ != null) {
-                                if (!currentChat_.equals(currentChat)) {
+                            if (openedChatId != null) {
+                                if (!openedChatId.equals(lastOpenedChatId)) {
                                     chatsp = this.serviceCallbacks.getChatsp();
                                 }
-                                currentChat = currentChat_;
+                                lastOpenedChatId = openedChatId;
                             }
                             HttpsURLConnection con = (HttpsURLConnection) (new URL("https://api.chatapp.example/api?req=getAllNewMessages").openConnection());
                             con.setRequestProperty("Cookie", CookieManager.getInstance().getCookie("https://chatapp.example"));
@@ -227,9 +227,9 @@ public class EvrezoNetChat implements ServiceCallbacks {
 
                             JSONObject answer = new JSONObject(jsonString);
                             if (answer.getInt("errorCode") == 0) {
-                                JSONArray todos = answer.getJSONArray("messages");
-                                for (int i = 0; i < todos.length(); ++i) {
-                                    JSONObject jsonObject = todos.getJSONObject(i);
+                                JSONArray messages = answer.getJSONArray("messages");
+                                for (int i = 0; i < messages.length(); ++i) {
+                                    JSONObject jsonObject = messages.getJSONObject(i);
                                     String chatStrId = jsonObject.getString("chatId");
                                     int chatId = jsonObject.getInt("chatUID");
                                     // last_uids holds only the chats listed by getListChats at
@@ -240,7 +240,7 @@ public class EvrezoNetChat implements ServiceCallbacks {
                                     if (jsonObject.getInt("uid") > last_uids.getInt(String.valueOf(chatId))) {
                                         // A message in the chat the user has open only advances
                                         // the stored uid and shows no notification.
-                                        if (jsonObject.getString("chatStringId").equals(currentChat_)) {
+                                        if (jsonObject.getString("chatStringId").equals(openedChatId)) {
                                             last_uids.put(String.valueOf(chatId), jsonObject.getInt("uid"));
                                             continue;
                                         }
@@ -258,14 +258,14 @@ public class EvrezoNetChat implements ServiceCallbacks {
                                                 // {0x4a, -1}: parseInt gives 255 and the byte cast
                                                 // wraps it.
                                                 byte[] data = new byte[text.length() / 2];
-                                                int i_ = 0;
+                                                int hexIndex = 0;
                                                 int k = 0;
-                                                while (i_ < text.length()) {
-                                                    data[k] = (byte) Integer.parseInt(text.substring(i_, i_ + 2), 16);
+                                                while (hexIndex < text.length()) {
+                                                    data[k] = (byte) Integer.parseInt(text.substring(hexIndex, hexIndex + 2), 16);
                                                     k++;
-                                                    i_ += 2;
+                                                    hexIndex += 2;
                                                 }
-                                                String text_ = new String(halEncryption.decodeByHash(data, chatsp.getString(String.valueOf(chatId)), 10), StandardCharsets.UTF_8);
+                                                String decryptedText = new String(halEncryption.decodeByHash(data, chatsp.getString(String.valueOf(chatId)), 10), StandardCharsets.UTF_8);
 
                                                 Intent notificationIntent;
                                                 if (!doSideTg) notificationIntent = new Intent(context, MainActivity.class);
@@ -275,7 +275,7 @@ public class EvrezoNetChat implements ServiceCallbacks {
                                                 notificationIntent.putExtra("id", chatStrId);
                                                 // Replace [emoji-name] codes with their characters
                                                 StringBuffer result = new StringBuffer();
-                                                Matcher matcher = pattern.matcher(text_);
+                                                Matcher matcher = pattern.matcher(decryptedText);
                                                 while (true) {
                                                     if (!matcher.find()) {
                                                         matcher.appendTail(result);
@@ -298,7 +298,7 @@ public class EvrezoNetChat implements ServiceCallbacks {
                                                     }
                                                 }
 
-                                                String someting = jsonObject.getString("fromNickname") + ": " + result;
+                                                String senderAndText = jsonObject.getString("fromNickname") + ": " + result;
                                                 String name = jsonObject.getString("nameChat");
                                                 String icon_name = jsonObject.getString("icon");
                                                 // Each icon is fetched once per name and kept for
@@ -357,7 +357,7 @@ public class EvrezoNetChat implements ServiceCallbacks {
                                                         .setContentTitle(name)
                                                         .setContentText(
                                                                 attachments.length() == 0 ?
-                                                                someting.substring(0, Math.min(someting.length(), 100)) :
+                                                                senderAndText.substring(0, Math.min(senderAndText.length(), 100)) :
                                                                 attachments.length() == 1 ?
                                                                         "Прикреплён файл" :
                                                                             "Прикреплены файлы"
