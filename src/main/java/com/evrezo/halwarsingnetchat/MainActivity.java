@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
      * Holds the "file:" path of the camera output so it can be returned when the camera result
      * carries no data URI.
      */
-    public String mCM;
+    public String mCameraPhotoPath;
     private NetworkChangeReceiver networkChangeReceiver;
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -448,15 +448,15 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
                 File photoFile = null;
                 try {
                     photoFile = createImageFile();
-                    // Puts mCM as it was before this call, since mCM is only reassigned after this
+                    // Puts mCameraPhotoPath as it was before this call, since mCameraPhotoPath is only reassigned after this
                     // line.
-                    takePictureIntent.putExtra("PhotoPath", mCM);
+                    takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 } catch (IOException ex) {
                     System.out.println("ERROR: Image file creation failed - " + ex.getMessage());
                 }
 
                 if (photoFile != null) {
-                    mCM = "file:" + photoFile.getAbsolutePath();
+                    mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } else {
                     // If no output file exists the camera option is dropped rather than shown
@@ -537,15 +537,15 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
 
                 Intent data = result.getData();
 
-                // Returns without clearing mCM when no callback is waiting.
+                // Returns without clearing mCameraPhotoPath when no callback is waiting.
                 if (mUploadMessage == null)
                     return;
                 // The camera writes to EXTRA_OUTPUT and may return no data, so the saved path is
                 // used instead.
                 if (data == null) {
                     // Если нет данных, значит, фото, снятое камерой, должно быть введено в это время, поэтому для возврата URI нужно использовать ранее сохраненный путь.
-                    if (mCM != null) {
-                        results = new Uri[]{Uri.parse(mCM)};
+                    if (mCameraPhotoPath != null) {
+                        results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                     }
                 } else {
                     String dataString = data.getDataString();
@@ -554,8 +554,8 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
                     }
                     else {
                         // Если нет данных, значит, фото, снятое камерой, должно быть введено в это время, поэтому для возврата URI нужно использовать ранее сохраненный путь.
-                        if (mCM != null) {
-                            results = new Uri[]{Uri.parse(mCM)};
+                        if (mCameraPhotoPath != null) {
+                            results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                         }
                     }
                 }
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
 
             // The callback is answered exactly once and then cleared; a cancel reaches the page as
             // null.
-            mCM = null;
+            mCameraPhotoPath = null;
             mUploadMessage.onReceiveValue(results);
             mUploadMessage = null;
         }
