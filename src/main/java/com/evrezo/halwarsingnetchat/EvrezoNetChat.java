@@ -123,18 +123,14 @@ public class EvrezoNetChat implements ServiceCallbacks {
                     con.setReadTimeout(30000);
                     con.connect();
 
-                    BufferedReader br;
-                    InputStream is = con.getInputStream();
-                    br = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     String output;
                     StringBuilder response = new StringBuilder();
                     while ((output = br.readLine()) != null)
                         response.append(output).append("\n");
                     br.close();
 
-                    String jsonString = response.toString();
-
-                    JSONObject answer = new JSONObject(jsonString);
+                    JSONObject answer = new JSONObject(response.toString());
                     last_uids = new JSONObject();
 
                     // The request is retried every 3 s until the server answers errorCode 0. A
@@ -214,18 +210,14 @@ public class EvrezoNetChat implements ServiceCallbacks {
 
                             con.connect();
 
-                            BufferedReader br;
-                            InputStream is = con.getInputStream();
-                            br = new BufferedReader(new InputStreamReader(is));
+                            BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
                             String output;
                             StringBuilder response = new StringBuilder();
                             while ((output = br.readLine()) != null)
                                 response.append(output).append("\n");
                             br.close();
 
-                            String jsonString = response.toString();
-
-                            JSONObject answer = new JSONObject(jsonString);
+                            JSONObject answer = new JSONObject(response.toString());
                             if (answer.getInt("errorCode") == 0) {
                                 JSONArray messages = answer.getJSONArray("messages");
                                 for (int i = 0; i < messages.length(); ++i) {

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
         if (ContextCompat.checkSelfPermission(MainActivity.this, READ_EXTERNAL_STORAGE) == PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MainActivity.this, WRITE_EXTERNAL_STORAGE) == PERMISSION_GRANTED && ContextCompat.checkSelfPermission(MainActivity.this, CAMERA) == PERMISSION_GRANTED) {
             createWebView(getIntent());
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 0 is the value onRequestPermissionsResult checks for.
                 requestPermissions(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA}, 0);
             } else {
@@ -183,9 +183,8 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
     @SuppressLint({"SetJavaScriptEnabled"})
     private void createWebView(Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = android.app.NotificationManager.IMPORTANCE_HIGH;
             // Channel id "HalChat"; notifications posted to it must use the same id.
-            NotificationChannel notificationChannel = new NotificationChannel("HalChat", "EvrezoNetChat", importance);
+            NotificationChannel notificationChannel = new NotificationChannel("HalChat", "EvrezoNetChat", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.rgb(255, 240, 191));
             notificationChannel.enableVibration(true);
@@ -317,8 +316,7 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
                         // The result arrives as a JSON-encoded string, so it is decoded as one
                         // before the object in it is parsed.
                         if(value.indexOf('{') != -1) {
-                            JSONObject chatsp = new JSONObject(new JSONTokener(value).nextValue().toString());
-                            mainActivity.chatsp = chatsp;
+                            mainActivity.chatsp = new JSONObject(new JSONTokener(value).nextValue().toString());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -365,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
                         }
                     });
                 } else {
-                    mainActivity.getWindow().setStatusBarColor(Color.rgb(0, 0, 0));
+                    mainActivity.getWindow().setStatusBarColor(Color.BLACK);
                 }
             } catch (URISyntaxException e) {
                 e.printStackTrace();
@@ -501,8 +499,7 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // createTempFile adds a unique suffix, so two shots in the same second get different
         // names.
-        File imageFile = File.createTempFile(imageFileName,".jpg",storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName,".jpg",storageDir);
     }
 
     /**
