@@ -446,8 +446,8 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
                 File photoFile = null;
                 try {
                     photoFile = createImageFile();
-                    // Puts mCameraPhotoPath as it was before this call, since mCameraPhotoPath is only reassigned after this
-                    // line.
+                    // Puts mCameraPhotoPath as it was before this call, since mCameraPhotoPath is only
+                    // reassigned after this line.
                     takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
                 } catch (IOException ex) {
                     System.out.println("ERROR: Image file creation failed - " + ex.getMessage());
@@ -529,14 +529,16 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
         public void onActivityResult(ActivityResult result) {
             Uri[] results = null;
 
+            // Returns without clearing mCameraPhotoPath when no callback is waiting, as when a
+            // cancel arrives after the activity was recreated.
+            if (mUploadMessage == null)
+                return;
+
             // Проверьте, нормально ли прошел ответ или нет
             if (result.getResultCode() == Activity.RESULT_OK) {
 
                 Intent data = result.getData();
 
-                // Returns without clearing mCameraPhotoPath when no callback is waiting.
-                if (mUploadMessage == null)
-                    return;
                 // The camera writes to EXTRA_OUTPUT and may return no data, so the saved path is
                 // used instead.
                 if (data == null) {
@@ -559,9 +561,6 @@ public class MainActivity extends AppCompatActivity implements ServiceCallbacks 
             }
             else {
                 results = null;
-                // A cancel may arrive after the activity was recreated, with no callback waiting.
-                if (mUploadMessage == null)
-                    return;
             }
 
             // The callback is answered exactly once and then cleared; a cancel reaches the page as
